@@ -1,0 +1,98 @@
+package app.zendato.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.TestDriver;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetWorkTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<String> requests = new ArrayList<>();
+    private HttpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context,
+                new androidx.work.Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try (InputStream body = exchange.getRequestBody()) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                body.transferTo(bytes);
+                requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+                        + bytes.toString(StandardCharsets.UTF_8));
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        WidgetTokenStore.save(context, "t", "2099-01-01T00:00:00Z",
+                "http://127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    @Test
+    public void actionWorkCarriesKindKeyIdAndValueToTheBackend() throws Exception {
+        WidgetCache.saveData(context, WidgetKind.CHECK_IN, "{}", 1);
+        WidgetCache.startAction(context, WidgetKind.CHECK_IN, "m");
+        WidgetWork.runAction(context, WidgetKind.CHECK_IN, "check_in.mood", "m", 3);
+        WidgetWork.runAction(context, WidgetKind.YOUR_DAY, "todo.done", "t1");
+        WidgetWork.runAction(context, WidgetKind.TIME_TRACKING, "timer.toggle", "x", null);
+        runEnqueued();
+
+        assertEquals(List.of("POST /api/v1/widgets/actions/check_in.mood/m {\"value\":3}",
+                "POST /api/v1/widgets/actions/todo.done/t1 ",
+                "POST /api/v1/widgets/actions/timer.toggle/x {\"value\":null}"), requests);
+        // The check-in row's busy mark became a cooldown, so the kind was carried too.
+        assertTrue(WidgetCache.isActionActive(context, WidgetKind.CHECK_IN, "m"));
+    }
+
+    @Test
+    public void fetchWorkIsCancelledOnceNoWidgetIsPlaced() throws Exception {
+        WidgetWork.schedulePeriodic(context);
+        WidgetWork.fetchAt(context, WidgetKind.YOUR_DAY, System.currentTimeMillis() + 60_000);
+        assertEquals(2, enqueued().size());
+        WidgetWork.cancelIfNoWidgets(context);
+        assertTrue(enqueued().isEmpty());
+    }
+
+    private List<WorkInfo> enqueued() throws Exception {
+        return WorkManager.getInstance(context)
+                .getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get();
+    }
+
+    private void runEnqueued() throws Exception {
+        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(context);
+        for (WorkInfo work : enqueued()) {
+            driver.setAllConstraintsMet(work.getId());
+        }
+    }
+}
