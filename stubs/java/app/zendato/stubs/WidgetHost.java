@@ -5,7 +5,9 @@ package app.zendato.stubs;
 
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -24,11 +26,32 @@ public final class WidgetHost {
         return views == null ? null : views.apply(context, new AppWidgetHostView(context));
     }
 
-    private static RemoteViews lastRemoteViews(ShadowAppWidgetManager manager, int widgetId) {
+    /** The user removes a placed widget: the host tells its provider, as Android does. */
+    public static void remove(Context context, int widgetId) {
+        ShadowAppWidgetManager manager = Shadows.shadowOf(AppWidgetManager.getInstance(context));
+        ComponentName provider = manager.getAppWidgetProviderFor(widgetId) == null ? null
+                : new ComponentName(context, manager.getAppWidgetProviderFor(widgetId).getClass());
+        widgetInfos(manager).remove(widgetId);
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+        if (AppWidgetManager.getInstance(context).getAppWidgetIds(provider).length == 0) {
+            context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(provider));
+        }
+    }
+
+    private static Map<?, ?> widgetInfos(ShadowAppWidgetManager manager) {
         try {
             Field infos = ShadowAppWidgetManager.class.getDeclaredField("widgetInfos");
             infos.setAccessible(true);
-            Object info = ((Map<?, ?>) infos.get(manager)).get(widgetId);
+            return (Map<?, ?>) infos.get(manager);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static RemoteViews lastRemoteViews(ShadowAppWidgetManager manager, int widgetId) {
+        try {
+            Object info = widgetInfos(manager).get(widgetId);
             if (info == null) {
                 return null;
             }
