@@ -12,13 +12,6 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -31,32 +24,19 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetWorkTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final List<String> requests = new ArrayList<>();
-    private HttpServer server;
+    private TestBackend backend;
 
     @Before
     public void setUp() throws Exception {
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
                 new androidx.work.Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            try (InputStream body = exchange.getRequestBody()) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                body.transferTo(bytes);
-                requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
-                        + bytes.toString(StandardCharsets.UTF_8));
-            }
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
-        WidgetTokenStore.save(context, "t", "2099-01-01T00:00:00Z",
-                "http://127.0.0.1:" + server.getAddress().getPort());
+        backend = new TestBackend();
+        WidgetTokenStore.save(context, "t", "2099-01-01T00:00:00Z", backend.url());
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        backend.stop();
     }
 
     @Test
@@ -70,7 +50,7 @@ public class WidgetWorkTest {
 
         assertEquals(List.of("POST /api/v1/widgets/actions/check_in.mood/m {\"value\":3}",
                 "POST /api/v1/widgets/actions/todo.done/t1 ",
-                "POST /api/v1/widgets/actions/timer.toggle/x {\"value\":null}"), requests);
+                "POST /api/v1/widgets/actions/timer.toggle/x {\"value\":null}"), backend.requests);
         // The check-in row's busy mark became a cooldown, so the kind was carried too.
         assertTrue(WidgetCache.isActionActive(context, WidgetKind.CHECK_IN, "m"));
     }
