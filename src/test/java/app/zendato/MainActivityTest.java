@@ -1,55 +1,195 @@
 package app.zendato;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    @Test
-    public void startsWithPluginsAndThemeBarColors() {
+    @Before
+    public void setUp() {
         // The device's WebView package, which Capacitor checks for its minimum version.
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.android.webview";
         webView.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
+    }
+
+    @Test
+    public void startsWithPluginsAndThemeBarColors() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (String plugin : new String[] {"PullToRefresh", "SystemBars", "WidgetBridge"}) {
             assertNotNull(plugin, activity.getBridge().getPlugin(plugin).getInstance());
         }
         int light = ContextCompat.getColor(activity, R.color.zendato_bg_light);
-        assertBars(activity, light, true);
+        assertBars(activity, light, light, true);
 
         RuntimeEnvironment.setQualifiers("+night");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertBars(activity, ContextCompat.getColor(activity, R.color.zendato_bg_dark), false);
+        int dark = ContextCompat.getColor(activity, R.color.zendato_bg_dark);
+        assertBars(activity, dark, dark, false);
     }
 
-    private static void assertBars(MainActivity activity, int color, boolean lightIcons) {
+    @Test
+    public void pageColorsTheBarsOrItsWallpaperThemeDoes() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        js(activity, "ZendatoSystemBars", "setBackground", 0x102030, "aero");
+        assertBars(activity, 0xFF102030, 0xFF102030, false);
+        js(activity, "ZendatoSystemBars", "setBackground", -1, "aero");
+        assertBars(activity, 0xFF123970, 0xFF185595, false);
+        js(activity, "ZendatoSystemBars", "setBackground", -1, "");
+        int light = ContextCompat.getColor(activity, R.color.zendato_bg_light);
+        assertBars(activity, light, light, true);
+    }
+
+    @Test
+    public void pullReloadsUnlessThePageHandlesTheTouch() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PullToRefreshLayout layout = find(activity.getWindow().getDecorView(), PullToRefreshLayout.class);
+        WebView webView = activity.getBridge().getWebView();
+        js(activity, "ZendatoPullToRefresh", "ready");
+
+        pull(activity, layout, true);
+        assertFalse(layout.isRefreshing());
+        assertEquals(0, shadowOf(webView).getReloadInvocations());
+
+        pull(activity, layout, false);
+        assertTrue(layout.isRefreshing());
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
+        // A reload that never reports back stops the spinner after its timeout.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertFalse(layout.isRefreshing());
+    }
+
+    @Test
+    public void gateWaitsBrieflyForThePageOnceItsScriptIsReady() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PullToRefreshPlugin gate = (PullToRefreshPlugin) activity.getBridge().getPlugin("PullToRefresh").getInstance();
+        WebView webView = activity.getBridge().getWebView();
+        js(activity, "ZendatoPullToRefresh", "ready");
+        gate.onTouchDown();
+        assertTrue(gate.canContentScrollUp(webView));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(gate.canContentScrollUp(webView));
+    }
+
+    @Test
+    public void keyboardTogglesThePageClassAndLiftsTheWebView() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView webView = activity.getBridge().getWebView();
+        keyboard(webView, true);
+        assertEquals(900, ((ViewGroup.MarginLayoutParams) webView.getLayoutParams()).bottomMargin);
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("toggle('zendato-keyboard', true)"));
+        keyboard(webView, false);
+        assertEquals(48, ((ViewGroup.MarginLayoutParams) webView.getLayoutParams()).bottomMargin);
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("toggle('zendato-keyboard', false)"));
+    }
+
+    @Test
+    public void sharedTextOpensTheSharePage() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Milk & eggs?"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://web.example/share?q=Milk%20%26%20eggs%3F",
+                shadowOf(controller.get().getBridge().getWebView()).getLastLoadedUrl());
+    }
+
+    private static void assertBars(MainActivity activity, int status, int navigation, boolean lightIcons) {
+        shadowOf(Looper.getMainLooper()).idle();
         GradientDrawable bars = (GradientDrawable) activity.getWindow().getDecorView().getBackground();
-        assertArrayEquals(new int[] {color, color, color, color}, bars.getColors());
+        assertArrayEquals(new int[] {status, status, navigation, navigation}, bars.getColors());
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(
                 activity.getWindow(), activity.getWindow().getDecorView());
-        if (lightIcons) {
-            assertTrue(controller.isAppearanceLightStatusBars());
-        } else {
-            assertFalse(controller.isAppearanceLightStatusBars());
+        assertEquals(lightIcons, controller.isAppearanceLightStatusBars());
+    }
+
+    /** The page calls one of the app's JavaScript interfaces. */
+    private static void js(MainActivity activity, String name, String method, Object... args) throws Exception {
+        Object target = shadowOf(activity.getBridge().getWebView()).getJavascriptInterface(name);
+        for (Method candidate : target.getClass().getMethods()) {
+            if (candidate.getName().equals(method) && candidate.getParameterCount() == args.length) {
+                candidate.setAccessible(true);
+                candidate.invoke(target, args);
+            }
         }
+    }
+
+    /** A finger drags down from the top of the page, which answers the touch as its script does. */
+    private static void pull(MainActivity activity, PullToRefreshLayout layout, boolean pageHandles) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        js(activity, "ZendatoPullToRefresh", "report", pageHandles);
+        for (int y = 40; y <= 1200; y += 40) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(down, down + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down + 1300, MotionEvent.ACTION_UP, 100, 1200, 0));
+        // Robolectric runs the spinner's animation but doesn't tell the spinner that it ended,
+        // which is what starts the refresh on a device.
+        View spinner = layout.getChildAt(1);
+        boolean animating = spinner.getAnimation() != null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        if (animating) {
+            Method ended = View.class.getDeclaredMethod("onAnimationEnd");
+            ended.setAccessible(true);
+            ended.invoke(spinner);
+        }
+    }
+
+    private static void keyboard(WebView webView, boolean shown) {
+        ViewCompat.dispatchApplyWindowInsets(webView, new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 48, 0, 48))
+                .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, shown ? 900 : 0))
+                .setVisible(WindowInsetsCompat.Type.ime(), shown)
+                .build());
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
