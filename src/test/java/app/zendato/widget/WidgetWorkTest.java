@@ -3,7 +3,9 @@ package app.zendato.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.os.Looper;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -11,6 +13,9 @@ import androidx.work.WorkQuery;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
+
+import app.zendato.R;
+import app.zendato.stubs.WidgetHost;
 
 import java.util.List;
 
@@ -20,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetWorkTest {
@@ -56,11 +64,18 @@ public class WidgetWorkTest {
     }
 
     @Test
-    public void fetchWorkIsCancelledOnceNoWidgetIsPlaced() throws Exception {
-        WidgetWork.schedulePeriodic(context);
-        WidgetWork.fetchAt(context, WidgetKind.YOUR_DAY, System.currentTimeMillis() + 60_000);
+    public void placingSchedulesTheFetchesAndTheLastRemovalCancelsThem() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+        int yourDay = widgets.createWidget(YourDayWidgetProvider.class, R.layout.widget_your_day);
+        int checkIn = widgets.createWidget(CheckInWidgetProvider.class, R.layout.widget_check_in);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, enqueued().size());   // the periodic fetch and one at once
+
+        WidgetHost.remove(context, yourDay);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, enqueued().size());
-        WidgetWork.cancelIfNoWidgets(context);
+        WidgetHost.remove(context, checkIn);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(enqueued().isEmpty());
     }
 
