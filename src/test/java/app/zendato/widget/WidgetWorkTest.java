@@ -1,6 +1,8 @@
 package app.zendato.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.appwidget.AppWidgetManager;
@@ -61,6 +63,32 @@ public class WidgetWorkTest {
                 "POST /api/v1/widgets/actions/timer.toggle/x {\"value\":null}"), backend.requests);
         // The check-in row's busy mark became a cooldown, so the kind was carried too.
         assertTrue(WidgetCache.isActionActive(context, WidgetKind.CHECK_IN, "m"));
+    }
+
+    @Test
+    public void failedActionsRevertTheBusyRow() throws Exception {
+        WidgetCache.saveData(context, WidgetKind.YOUR_DAY, "{}", 1);
+        WidgetCache.saveData(context, WidgetKind.CHECK_IN, "{}", 1);
+        WidgetCache.startAction(context, WidgetKind.YOUR_DAY, "t1");
+        backend.answer(500, null);
+        WidgetWork.runAction(context, WidgetKind.YOUR_DAY, "todo.done", "t1");
+        runEnqueued();
+        assertFalse(WidgetCache.isActionActive(context, WidgetKind.YOUR_DAY, "t1"));
+        assertTrue(WidgetCache.hasActionError(context, WidgetKind.YOUR_DAY));
+
+        WidgetCache.startAction(context, WidgetKind.CHECK_IN, "m");
+        backend.answer(426, null);
+        WidgetWork.runAction(context, WidgetKind.CHECK_IN, "check_in.mood", "m", 1);
+        runEnqueued();
+        assertFalse(WidgetCache.isActionActive(context, WidgetKind.CHECK_IN, "m"));
+        assertFalse(WidgetCache.hasActionError(context, WidgetKind.CHECK_IN));
+        assertEquals(WidgetCache.State.UPDATE_APP, WidgetCache.state(context));
+
+        backend.answer(401, null);
+        WidgetWork.runAction(context, WidgetKind.CHECK_IN, "check_in.mood", "m", 1);
+        runEnqueued();
+        assertNull(WidgetTokenStore.readToken(context));
+        assertEquals(WidgetCache.State.SIGNED_OUT, WidgetCache.state(context));
     }
 
     @Test
