@@ -10,9 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -22,6 +19,8 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
+
+import app.zendato.stubs.Start;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -79,15 +78,15 @@ public class MainActivityTest {
     @Test
     public void pullReloadsUnlessThePageHandlesTheTouch() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PullToRefreshLayout layout = find(activity.getWindow().getDecorView(), PullToRefreshLayout.class);
+        PullToRefreshLayout layout = Start.find(activity.getWindow().getDecorView(), PullToRefreshLayout.class);
         WebView webView = activity.getBridge().getWebView();
         js(activity, "ZendatoPullToRefresh", "ready");
 
-        pull(activity, layout, true);
+        Start.drag(layout, webView, true);
         assertFalse(layout.isRefreshing());
         assertEquals(0, shadowOf(webView).getReloadInvocations());
 
-        pull(activity, layout, false);
+        Start.drag(layout, webView, false);
         assertTrue(layout.isRefreshing());
         assertEquals(1, shadowOf(webView).getReloadInvocations());
         // A reload that never reports back stops the spinner after its timeout.
@@ -149,47 +148,11 @@ public class MainActivityTest {
         }
     }
 
-    /** A finger drags down from the top of the page, which answers the touch as its script does. */
-    private static void pull(MainActivity activity, PullToRefreshLayout layout, boolean pageHandles) throws Exception {
-        long down = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        js(activity, "ZendatoPullToRefresh", "report", pageHandles);
-        for (int y = 40; y <= 1200; y += 40) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(down, down + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(down, down + 1300, MotionEvent.ACTION_UP, 100, 1200, 0));
-        // Robolectric runs the spinner's animation but doesn't tell the spinner that it ended,
-        // which is what starts the refresh on a device.
-        View spinner = layout.getChildAt(1);
-        boolean animating = spinner.getAnimation() != null;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        if (animating) {
-            Method ended = View.class.getDeclaredMethod("onAnimationEnd");
-            ended.setAccessible(true);
-            ended.invoke(spinner);
-        }
-    }
-
     private static void keyboard(WebView webView, boolean shown) {
         ViewCompat.dispatchApplyWindowInsets(webView, new WindowInsetsCompat.Builder()
                 .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 48, 0, 48))
                 .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, shown ? 900 : 0))
                 .setVisible(WindowInsetsCompat.Type.ime(), shown)
                 .build());
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -175,20 +175,28 @@ public class Start {
         System.out.println();
     }
 
-    /**
-     * A finger drags down from the top of the page; "pull true|false" has the page answer the
-     * touch as its injected script does, a bare "pull" lets the gate's wait for that answer run out.
-     */
+    /** "pull true|false" has the page answer the touch; a bare "pull" lets the gate's wait run out. */
     private void pull(String[] args) throws Exception {
         SwipeRefreshLayout layout = find(controller.get().getWindow().getDecorView(), SwipeRefreshLayout.class);
         int reloads = shadowOf(webView()).getReloadInvocations();
+        drag(layout, webView(), args.length > 0 ? Boolean.parseBoolean(args[0]) : null);
+        settle();
+        System.out.println("  refreshing " + layout.isRefreshing() + ", reloads "
+                + (shadowOf(webView()).getReloadInvocations() - reloads));
+    }
+
+    /**
+     * A finger drags down from the top of the page, which answers the touch as its injected
+     * script does; with no answer the gate's wait for one runs out.
+     */
+    public static void drag(SwipeRefreshLayout layout, WebView webView, Boolean pageHandles) throws Exception {
         long down = SystemClock.uptimeMillis();
         layout.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        if (args.length > 0) {
-            Object gate = shadowOf(webView()).getJavascriptInterface("ZendatoPullToRefresh");
+        if (pageHandles != null) {
+            Object gate = shadowOf(webView).getJavascriptInterface("ZendatoPullToRefresh");
             Method report = gate.getClass().getMethod("report", boolean.class);
             report.setAccessible(true);
-            report.invoke(gate, Boolean.parseBoolean(args[0]));
+            report.invoke(gate, pageHandles);
         } else {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         }
@@ -206,12 +214,9 @@ public class Start {
             ended.setAccessible(true);
             ended.invoke(spinner);
         }
-        settle();
-        System.out.println("  refreshing " + layout.isRefreshing() + ", reloads "
-                + (shadowOf(webView()).getReloadInvocations() - reloads));
     }
 
-    private static <T> T find(View view, Class<T> type) {
+    public static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }

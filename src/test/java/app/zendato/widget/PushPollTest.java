@@ -32,8 +32,7 @@ public class PushPollTest {
     @Before
     public void setUp() throws Exception {
         WorkManagerTestInitHelper.initializeTestWorkManager(context);
-        backend = new TestBackend();
-        WidgetTokenStore.save(context, "t", "2099-01-01T00:00:00Z", backend.url());
+        backend = new TestBackend(context);
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         PushState.setEnabled(context, true);
     }

@@ -1,5 +1,7 @@
 package app.zendato.widget;
 
+import android.content.Context;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -22,7 +24,8 @@ public final class TestBackend {
     private final Deque<Object[]> answers = new ArrayDeque<>();
     private final HttpServer server;
 
-    public TestBackend() throws IOException {
+    /** Starts the server and signs the app in to it. */
+    public TestBackend(Context context) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             try (InputStream body = exchange.getRequestBody()) {
@@ -45,6 +48,7 @@ public final class TestBackend {
             exchange.close();
         });
         server.start();
+        WidgetTokenStore.save(context, "t", "2099-01-01T00:00:00Z", url());
     }
 
     /** Queues a response; a JSON body is sent inside the backend's success envelope. */

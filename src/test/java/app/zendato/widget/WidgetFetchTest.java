@@ -34,8 +34,7 @@ public class WidgetFetchTest {
     @Before
     public void setUp() throws Exception {
         WorkManagerTestInitHelper.initializeTestWorkManager(context);
-        backend = new TestBackend();
-        WidgetTokenStore.save(context, "t", "2099-01-01T00:00:00Z", backend.url());
+        backend = new TestBackend(context);
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
         widgets.createWidget(YourDayWidgetProvider.class, R.layout.widget_your_day);
         widgets.createWidget(CheckInWidgetProvider.class, R.layout.widget_check_in);

@@ -40,8 +40,7 @@ public class WidgetWorkTest {
     public void setUp() throws Exception {
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
                 new androidx.work.Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        backend = new TestBackend();
-        WidgetTokenStore.save(context, "t", "2099-01-01T00:00:00Z", backend.url());
+        backend = new TestBackend(context);
     }
 
     @After
