@@ -14,10 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.graphics.Insets;
-import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
-import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import app.zendato.stubs.Start;
@@ -110,10 +107,10 @@ public class MainActivityTest {
     public void keyboardTogglesThePageClassAndLiftsTheWebView() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = activity.getBridge().getWebView();
-        keyboard(webView, true);
+        Start.keyboard(webView, true);
         assertEquals(900, ((ViewGroup.MarginLayoutParams) webView.getLayoutParams()).bottomMargin);
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("toggle('zendato-keyboard', true)"));
-        keyboard(webView, false);
+        Start.keyboard(webView, false);
         assertEquals(48, ((ViewGroup.MarginLayoutParams) webView.getLayoutParams()).bottomMargin);
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("toggle('zendato-keyboard', false)"));
     }
@@ -146,13 +143,5 @@ public class MainActivityTest {
                 candidate.invoke(target, args);
             }
         }
-    }
-
-    private static void keyboard(WebView webView, boolean shown) {
-        ViewCompat.dispatchApplyWindowInsets(webView, new WindowInsetsCompat.Builder()
-                .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 48, 0, 48))
-                .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, shown ? 900 : 0))
-                .setVisible(WindowInsetsCompat.Type.ime(), shown)
-                .build());
     }
 }

@@ -232,14 +232,18 @@ public class Start {
     }
 
     private void keyboard(boolean show) {
-        WindowInsetsCompat insets = new WindowInsetsCompat.Builder()
+        keyboard(webView(), show);
+        System.out.println("  bottom margin " + ((ViewGroup.MarginLayoutParams) webView().getLayoutParams()).bottomMargin
+                + ", page ran " + shadowOf(webView()).getLastEvaluatedJavascript());
+    }
+
+    /** The soft keyboard opens (900 px) or closes above a 48 px navigation bar. */
+    public static void keyboard(WebView webView, boolean show) {
+        ViewCompat.dispatchApplyWindowInsets(webView, new WindowInsetsCompat.Builder()
                 .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 48, 0, 48))
                 .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, show ? 900 : 0))
                 .setVisible(WindowInsetsCompat.Type.ime(), show)
-                .build();
-        ViewCompat.dispatchApplyWindowInsets(webView(), insets);
-        System.out.println("  bottom margin " + ((ViewGroup.MarginLayoutParams) webView().getLayoutParams()).bottomMargin
-                + ", page ran " + shadowOf(webView()).getLastEvaluatedJavascript());
+                .build());
     }
 
     private void answerPermission(boolean grant) {
@@ -321,9 +325,6 @@ public class Start {
     /** Taps a list row of a placed widget, or a named view in it; row -1 is the widget itself. */
     private void tap(int widgetId, int position, String viewName) throws Exception {
         View view = WidgetHost.draw(app, widgetId);
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 2400);
         ListView list = find(view, ListView.class);
         View target = position < 0 ? view : list.getChildAt(position - list.getFirstVisiblePosition());
         if (viewName != null) {

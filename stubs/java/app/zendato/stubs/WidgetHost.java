@@ -23,14 +23,21 @@ public final class WidgetHost {
     /** The widget as drawn, or null when it has had no update yet. */
     public static View draw(Context context, int widgetId) {
         RemoteViews views = lastRemoteViews(Shadows.shadowOf(AppWidgetManager.getInstance(context)), widgetId);
-        return views == null ? null : views.apply(context, new AppWidgetHostView(context));
+        if (views == null) {
+            return null;
+        }
+        View view = views.apply(context, new AppWidgetHostView(context));
+        // Laid out at a launcher's size, so that a list shows its rows as children to tap.
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 2400);
+        return view;
     }
 
     /** The user removes a placed widget: the host tells its provider, as Android does. */
     public static void remove(Context context, int widgetId) {
         ShadowAppWidgetManager manager = Shadows.shadowOf(AppWidgetManager.getInstance(context));
-        ComponentName provider = manager.getAppWidgetProviderFor(widgetId) == null ? null
-                : new ComponentName(context, manager.getAppWidgetProviderFor(widgetId).getClass());
+        ComponentName provider = new ComponentName(context, manager.getAppWidgetProviderFor(widgetId).getClass());
         widgetInfos(manager).remove(widgetId);
         context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(provider)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 
 import androidx.work.WorkManager;
@@ -82,11 +81,7 @@ public class WidgetTapTest {
 
     private ListView drawnRows(int widgetId) {
         shadowOf(Looper.getMainLooper()).idle();
-        View view = WidgetHost.draw(context, widgetId);
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 2400);
-        return view.findViewById(R.id.widget_list);
+        return WidgetHost.draw(context, widgetId).findViewById(R.id.widget_list);
     }
 
     private void tap(String kind, String type, String key, String id, Integer value) {
