@@ -65,8 +65,10 @@ public class PullToRefreshPlugin extends Plugin {
 		}
 
 		// Without document-start injection the script only runs after a page has loaded;
-		// until then scriptReady stays false and the native scroll check decides.
-		getBridge().addWebViewListener(
+		// until then scriptReady stays false and the native scroll check decides. Capacitor's
+		// bridge builder replaces the listener list after the plugins load, so the listener is
+		// added once the bridge is built.
+		getBridge().executeOnMainThread(() -> getBridge().addWebViewListener(
 			new WebViewListener() {
 				@Override
 				public void onPageStarted(WebView webView) {
@@ -82,7 +84,7 @@ public class PullToRefreshPlugin extends Plugin {
 					webView.evaluateJavascript(SCRIPT, null);
 				}
 			}
-		);
+		));
 	}
 
 	/** Starts a new gesture; called on ACTION_DOWN before the layout intercepts it. */

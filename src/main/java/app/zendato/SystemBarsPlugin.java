@@ -143,7 +143,9 @@ public class SystemBarsPlugin extends Plugin {
             }
         }
 
-        getBridge().addWebViewListener(new WebViewListener() {
+        // Added once the bridge is built: Capacitor's bridge builder replaces the listener list
+        // after the plugins load.
+        getBridge().executeOnMainThread(() -> getBridge().addWebViewListener(new WebViewListener() {
             @Override
             public void onPageLoaded(WebView view) {
                 // This runs after every load, which also covers WebViews without document-start
@@ -151,7 +153,7 @@ public class SystemBarsPlugin extends Plugin {
                 // no-op.
                 view.evaluateJavascript(SCRIPT, null);
             }
-        });
+        }));
     }
 
     /**

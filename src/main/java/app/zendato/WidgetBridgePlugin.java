@@ -124,15 +124,17 @@ public class WidgetBridgePlugin extends Plugin {
             return;
         }
 
-        // Neue Seite = neue JS-Realität: ein altes Antwort-Ziel gilt nicht mehr.
-        getBridge().addWebViewListener(new WebViewListener() {
+        // Neue Seite = neue JS-Realität: ein altes Antwort-Ziel gilt nicht mehr. Added once the
+        // bridge is built: Capacitor's bridge builder replaces the listener list after the
+        // plugins load.
+        getBridge().executeOnMainThread(() -> getBridge().addWebViewListener(new WebViewListener() {
             @Override
             public void onPageStarted(android.webkit.WebView webView) {
                 // With no target, openRoute and openPath keep their request until the new page
                 // sends "ready".
                 replyProxy = null;
             }
-        });
+        }));
     }
 
     @Override

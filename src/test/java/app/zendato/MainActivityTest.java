@@ -17,10 +17,12 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
+import app.zendato.stubs.ShadowWebViewProvider;
 import app.zendato.stubs.Start;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -73,7 +76,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pullReloadsUnlessThePageHandlesTheTouch() throws Exception {
+    public void pullReloadsUnlessThePageHandlesTheTouchAndTheLoadEndsIt() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         PullToRefreshLayout layout = Start.find(activity.getWindow().getDecorView(), PullToRefreshLayout.class);
         WebView webView = activity.getBridge().getWebView();
@@ -86,7 +89,19 @@ public class MainActivityTest {
         Start.drag(layout, webView, false);
         assertTrue(layout.isRefreshing());
         assertEquals(1, shadowOf(webView).getReloadInvocations());
+        // The reloaded page stops the spinner and gets both page scripts again.
+        List<String> evaluated = ((ShadowWebViewProvider) Shadow.extract(webView)).evaluated;
+        evaluated.clear();
+        Start.pageLoads(webView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(layout.isRefreshing());
+        assertEquals(2, evaluated.size());
+        assertTrue(evaluated.get(0).contains("window.ZendatoPullToRefresh;"));
+        assertTrue(evaluated.get(1).contains("window.ZendatoSystemBars;"));
+
         // A reload that never reports back stops the spinner after its timeout.
+        Start.drag(layout, webView, false);
+        assertTrue(layout.isRefreshing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertFalse(layout.isRefreshing());
     }

@@ -9,12 +9,12 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import app.zendato.stubs.Start;
 import app.zendato.widget.WidgetCache;
 import app.zendato.widget.WidgetTokenStore;
 
@@ -68,6 +68,13 @@ public class WidgetBridgeTest {
         controller.newIntent(new Intent(MainActivity.ACTION_WIDGET_ROUTE).putExtra(MainActivity.EXTRA_WIDGET_ROUTE_KEY, "event"));
         assertEquals(4, replies.size());
         assertEquals("{\"type\":\"navigate\",\"key\":\"event\"}", replies.get(3));
+
+        // A new page gets its route once it is ready.
+        Start.pageLoads(controller.get().getBridge().getWebView());
+        controller.newIntent(new Intent(MainActivity.ACTION_WIDGET_ROUTE).putExtra(MainActivity.EXTRA_WIDGET_ROUTE_KEY, "todo"));
+        assertEquals(4, replies.size());
+        page("{\"type\":\"ready\"}", 6);
+        assertEquals("{\"type\":\"navigate\",\"key\":\"todo\"}", replies.get(4));
     }
 
     @Test
@@ -112,6 +119,10 @@ public class WidgetBridgeTest {
         page("{\"type\":\"enablePush\",\"id\":\"p5\"}", 4);
         answerPermission(false, 5);
         assertEquals("{\"type\":\"pushStatus\",\"id\":\"p5\",\"enabled\":false,\"permission\":\"denied\"}", replies.get(4));
+        // After a denial the next request opens the dialog again.
+        page("{\"type\":\"enablePush\",\"id\":\"p6\"}", 5);
+        answerPermission(true, 6);
+        assertEquals("{\"type\":\"pushStatus\",\"id\":\"p6\",\"enabled\":true,\"permission\":\"granted\"}", replies.get(5));
     }
 
     /** The page posts a message, then the app's work settles until it has sent {@code replied} replies. */
@@ -132,13 +143,7 @@ public class WidgetBridgeTest {
 
     /** The user answers the one notification-permission dialog that is open. */
     private void answerPermission(boolean grant, int replied) throws Exception {
-        ShadowActivity activity = shadowOf(controller.get());
-        ShadowActivity.PermissionsRequest request = activity.getLastRequestedPermission();
-        if (grant) {
-            shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        }
-        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        assertTrue(Start.answerPermission(controller.get(), grant));
         settle(replied);
     }
 }

@@ -5,7 +5,6 @@
 //   mvn -B test -Dtest=Start -Dscript=stubs/start-example.txt
 package app.zendato.stubs;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -14,6 +13,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,7 +49,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.junit.Test;
@@ -57,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowWebView;
@@ -68,7 +73,6 @@ public class Start {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> controller;
     private int replies;
-    private ShadowActivity.PermissionsRequest answered;
 
     @Test
     public void run() throws Exception {
@@ -91,15 +95,7 @@ public class Start {
     private void run(String command, String rest) throws Exception {
         String[] args = rest.isEmpty() ? new String[0] : rest.split(" ");
         switch (command) {
-            case "launch" -> {
-                PackageInfo webView = new PackageInfo();
-                webView.packageName = "com.android.webview";
-                webView.versionName = "120.0.0.0";
-                ShadowWebView.setCurrentWebViewPackage(webView);
-                controller = Robolectric.buildActivity(MainActivity.class).setup();
-                System.out.println("  loaded " + shadowOf(webView()).getLastLoadedUrl());
-                printBars();
-            }
+            case "launch" -> launch(new Intent(app, MainActivity.class));
             case "share" -> deliver(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, rest));
             case "route" -> deliver(new Intent(MainActivity.ACTION_WIDGET_ROUTE)
                     .putExtra(MainActivity.EXTRA_WIDGET_ROUTE_KEY, args[0])
@@ -107,11 +103,12 @@ public class Start {
             case "open" -> deliver(new Intent(MainActivity.ACTION_OPEN_PATH).putExtra(MainActivity.EXTRA_OPEN_PATH, rest));
             case "page" -> System.out.println("  delivered: "
                     + SupportLibReflectionUtil.postFromPage(webView(), "ZendatoWidgets", rest));
-            case "reload" -> SupportLibReflectionUtil.newPage(webView());
+            case "reload" -> reload();
             case "js" -> callJs(args);
             case "pull" -> pull(args);
             case "keyboard" -> keyboard(args[0].equals("show"));
-            case "permission" -> answerPermission(args[0].equals("grant"));
+            case "permission" -> System.out.print(answerPermission(controller.get(), args[0].equals("grant"))
+                    ? "" : "  no dialog open\n");
             case "add" -> addWidget(args[0]);
             case "remove" -> WidgetHost.remove(app, Integer.parseInt(args[0]));
             case "widgets" -> printWidgets();
@@ -135,6 +132,26 @@ public class Start {
         }
     }
 
+    /** The launcher starts MainActivity with the given intent. */
+    private void launch(Intent intent) {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.android.webview";
+        webView.versionName = "120.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        System.out.println("  loaded " + shadowOf(webView()).getLastLoadedUrl());
+        printBars();
+    }
+
+    /** An intent that a widget or notification started: a fresh start, or a new intent. */
+    private void start(Intent intent) throws Exception {
+        if (intent != null && controller == null) {
+            launch(intent);
+        } else if (intent != null) {
+            deliver(intent);
+        }
+    }
+
     private WebView webView() {
         return controller.get().getBridge().getWebView();
     }
@@ -143,6 +160,29 @@ public class Start {
         controller.newIntent(intent);
         settle();
         System.out.println("  loaded " + shadowOf(webView()).getLastLoadedUrl());
+    }
+
+    private void reload() throws Exception {
+        ShadowWebViewProvider page = Shadow.extract(webView());
+        int ran = page.evaluated.size();
+        pageLoads(webView());
+        settle();
+        System.out.println("  refreshing " + find(controller.get().getWindow().getDecorView(),
+                SwipeRefreshLayout.class).isRefreshing());
+        for (String script : page.evaluated.subList(ran, page.evaluated.size())) {
+            System.out.println("  page ran " + script.substring(0, Math.min(script.length(), 70)) + "…");
+        }
+    }
+
+    /**
+     * The page loads anew (the app's reload or the user's), reported to Capacitor's WebViewClient
+     * as the device's WebView does: a new page has a new message channel.
+     */
+    public static void pageLoads(WebView view) {
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageStarted(view, view.getUrl(), null);
+        SupportLibReflectionUtil.newPage(view);
+        client.onPageFinished(view, view.getUrl());
     }
 
     private void callJs(String[] args) throws Exception {
@@ -246,22 +286,29 @@ public class Start {
                 .build());
     }
 
-    private void answerPermission(boolean grant) {
-        Activity activity = controller.get();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null || request == answered) {
-            System.out.println("  no dialog open");
-            return;
+    /**
+     * The user answers the open permission dialog and Android hands the activity its result;
+     * false if no dialog is open.
+     */
+    public static boolean answerPermission(Activity activity, boolean grant) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult dialog = shadow.peekNextStartedActivityForResult();
+        if (dialog == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(dialog.intent.getAction())) {
+            return false;
         }
+        shadow.getNextStartedActivityForResult();
+        String[] names = dialog.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         if (grant) {
-            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+            shadowOf(activity.getApplication()).grantPermissions(names);
         } else {
-            shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+            shadowOf(activity.getApplication()).denyPermissions(names);
         }
-        int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, grant ? 0 : -1);
-        answered = request;
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadow.receiveResult(dialog.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        return true;
     }
 
     private void addWidget(String kind) {
@@ -334,18 +381,24 @@ public class Start {
             System.out.println("  clicked " + list.performItemClick(target, position, list.getItemIdAtPosition(position)));
         }
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedActivity();
-        if (started != null && controller != null) {
-            deliver(started);
-        }
+        start(shadowOf(app).getNextStartedActivity());
     }
 
-    /** Runs every queued WorkManager job whose time has come, as the scheduler would. */
+    /**
+     * A round of WorkManager's scheduler while time goes on: each job queued when it begins runs
+     * once (a periodic fetch once a round), and so do the jobs that those runs enqueue for now.
+     * A job that a run replaced or cancelled is not run.
+     */
     private void runWork() throws Exception {
         WorkManager manager = WorkManager.getInstance(app);
         TestDriver driver = WorkManagerTestInitHelper.getTestDriver(app);
-        List<WorkInfo> queued = manager.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get();
-        for (WorkInfo work : queued) {
+        Set<UUID> due = new HashSet<>();
+        Set<UUID> ran = new HashSet<>();
+        for (WorkInfo work : manager.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
+            due.add(work.getId());
+        }
+        for (WorkInfo work = nextWork(manager, due, ran); work != null; work = nextWork(manager, due, ran)) {
+            ran.add(work.getId());
             driver.setAllConstraintsMet(work.getId());
             driver.setInitialDelayMet(work.getId());
             if (work.getPeriodicityInfo() != null) {
@@ -355,6 +408,17 @@ public class Start {
             System.out.println("  ran " + work.getTags() + " -> "
                     + manager.getWorkInfoById(work.getId()).get().getState());
         }
+    }
+
+    /** A queued job that has not run in this round and is due, or has no delay left to wait. */
+    private static WorkInfo nextWork(WorkManager manager, Set<UUID> due, Set<UUID> ran) throws Exception {
+        for (WorkInfo work : manager.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
+            if (!ran.contains(work.getId()) && (due.contains(work.getId())
+                    || work.getNextScheduleTimeMillis() <= System.currentTimeMillis())) {
+                return work;
+            }
+        }
+        return null;
     }
 
     private void printNotifications() {
@@ -371,6 +435,6 @@ public class Start {
                 .getAllNotifications().get(index);
         notification.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-        deliver(shadowOf(app).getNextStartedActivity());
+        start(shadowOf(app).getNextStartedActivity());
     }
 }
