@@ -134,10 +134,7 @@ public class Start {
 
     /** The launcher starts MainActivity with the given intent. */
     private void launch(Intent intent) {
-        PackageInfo webView = new PackageInfo();
-        webView.packageName = "com.android.webview";
-        webView.versionName = "120.0.0.0";
-        ShadowWebView.setCurrentWebViewPackage(webView);
+        installWebView();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         System.out.println("  loaded " + shadowOf(webView()).getLastLoadedUrl());
         printBars();
@@ -145,11 +142,22 @@ public class Start {
 
     /** An intent that a widget or notification started: a fresh start, or a new intent. */
     private void start(Intent intent) throws Exception {
-        if (intent != null && controller == null) {
+        if (intent == null) {
+            return;
+        }
+        if (controller == null) {
             launch(intent);
-        } else if (intent != null) {
+        } else {
             deliver(intent);
         }
+    }
+
+    /** The device's WebView package, which Capacitor checks for its minimum version. */
+    public static void installWebView() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.android.webview";
+        webView.versionName = "120.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
     }
 
     private WebView webView() {
