@@ -72,9 +72,9 @@ public class PullToRefreshPlugin extends Plugin {
 			new WebViewListener() {
 				@Override
 				public void onPageStarted(WebView webView) {
-					// A document-start script calls ready() itself in each new document, so the
-					// flag is only reset here without one.
-					if (!documentStartScript) scriptReady = false;
+					// A new document starts without the script; a document-start script, limited to
+					// the local URL, calls ready() itself again, and the post-load run does elsewhere.
+					scriptReady = false;
 				}
 
 				@Override
