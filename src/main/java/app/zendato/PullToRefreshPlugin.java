@@ -34,8 +34,6 @@ public class PullToRefreshPlugin extends Plugin {
 	 */
 	private static final long JS_ANSWER_TIMEOUT_MS = 300;
 
-	private boolean documentStartScript = false;
-
 	/** True once the injected script is ready in the current document. */
 	private volatile boolean scriptReady = false;
 
@@ -55,10 +53,9 @@ public class PullToRefreshPlugin extends Plugin {
 
 		if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
 			try {
-				// Limited to the bridge's local URL. An IllegalArgumentException leaves
-				// documentStartScript false, and only the post-load evaluation injects the script.
+				// Limited to the bridge's local URL. After an IllegalArgumentException only the
+				// post-load evaluation injects the script.
 				WebViewCompat.addDocumentStartJavaScript(webView, SCRIPT, Collections.singleton(getBridge().getLocalUrl()));
-				documentStartScript = true;
 			} catch (IllegalArgumentException exception) {
 				Logger.error("PullToRefresh: document-start script not added", exception);
 			}
