@@ -92,7 +92,7 @@ final class WidgetPayload {
      * up to 64 chars in all; "habit.water" passes, while "Water" and "1x" fail.
      */
     static boolean isValidActionKey(String key) {
-        return key != null && key.length() <= 64 && ACTION_KEY.matcher(key).matches();
+        return key != null && key.length() <= MAX_ACTION_KEY_LENGTH && ACTION_KEY.matcher(key).matches();
     }
 
     /**
