@@ -211,10 +211,10 @@ public class CheckInWidgetProvider extends AppWidgetProvider {
     views.setTextViewText(R.id.widget_row_title, item.title);
     Intent rowIntent = new Intent();
     if (item.routeKey != null) {
-      rowIntent.putExtra("app.zendato.extra.WIDGET_ROUTE_KEY", item.routeKey);
+      rowIntent.putExtra(MainActivity.EXTRA_WIDGET_ROUTE_KEY, item.routeKey);
       // A route id is sent only together with a route key.
       if (item.routeId != null) {
-        rowIntent.putExtra("app.zendato.extra.WIDGET_ROUTE_ID", item.routeId);
+        rowIntent.putExtra(MainActivity.EXTRA_WIDGET_ROUTE_ID, item.routeId);
       }
     }
     // Only the title opens the route. Option icons carry their own fill-ins below.
@@ -254,11 +254,11 @@ public class CheckInWidgetProvider extends AppWidgetProvider {
     // template.
     Intent fillIn =
         new Intent()
-            .putExtra("app.zendato.extra.WIDGET_ACTION_KIND", KIND.id)
-            .putExtra("app.zendato.extra.WIDGET_ACTION_TYPE", item.actionType)
-            .putExtra("app.zendato.extra.WIDGET_ACTION_KEY", item.actionKey)
-            .putExtra("app.zendato.extra.WIDGET_ACTION_ID", item.id)
-            .putExtra("app.zendato.extra.WIDGET_ACTION_VALUE", option.value);
+            .putExtra(WidgetActionReceiver.EXTRA_ACTION_KIND, KIND.id)
+            .putExtra(WidgetActionReceiver.EXTRA_ACTION_TYPE, item.actionType)
+            .putExtra(WidgetActionReceiver.EXTRA_ACTION_KEY, item.actionKey)
+            .putExtra(WidgetActionReceiver.EXTRA_ACTION_ID, item.id)
+            .putExtra(WidgetActionReceiver.EXTRA_ACTION_VALUE, option.value);
     // Level-shaded actions use a dedicated drawable per level; other icons map by name.
     int levelIcon = levelIconRes(option.icon, option.value);
     views.setImageViewResource(viewId, levelIcon != 0 ? levelIcon : iconRes(option.icon));
@@ -387,8 +387,8 @@ public class CheckInWidgetProvider extends AppWidgetProvider {
   private static PendingIntent openAppIntent(Context context) {
     Intent intent =
         new Intent(context, MainActivity.class)
-            .setAction("app.zendato.action.WIDGET_ROUTE")
-            .putExtra("app.zendato.extra.WIDGET_ROUTE_KEY", "check_in")
+            .setAction(MainActivity.ACTION_WIDGET_ROUTE)
+            .putExtra(MainActivity.EXTRA_WIDGET_ROUTE_KEY, "check_in")
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     return PendingIntent.getActivity(
         context,
@@ -404,7 +404,7 @@ public class CheckInWidgetProvider extends AppWidgetProvider {
     return PendingIntent.getBroadcast(
         context,
         REQUEST_ROW_TEMPLATE,
-        new Intent(context, WidgetActionReceiver.class).setAction("app.zendato.action.WIDGET_ROW_TAP"),
+        new Intent(context, WidgetActionReceiver.class).setAction(WidgetActionReceiver.ACTION_ROW_TAP),
         PendingIntent.FLAG_UPDATE_CURRENT | mutable);
   }
 }

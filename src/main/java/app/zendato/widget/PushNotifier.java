@@ -119,8 +119,8 @@ final class PushNotifier {
         // A usable path opens that screen; otherwise, as for the summary, the intent is a plain
         // main launch.
         if (appPath != null) {
-            intent.setAction("app.zendato.action.OPEN_PATH")
-                    .putExtra("app.zendato.extra.OPEN_PATH", appPath);
+            intent.setAction(MainActivity.ACTION_OPEN_PATH)
+                    .putExtra(MainActivity.EXTRA_OPEN_PATH, appPath);
         } else {
             intent.setAction(Intent.ACTION_MAIN);
         }

@@ -285,11 +285,11 @@ public class TimeTrackingWidgetProvider extends AppWidgetProvider {
         // Tapping the block opens the row's route in the app.
         if (running.routeKey != null) {
             Intent detail = new Intent(context, MainActivity.class)
-                    .setAction("app.zendato.action.WIDGET_ROUTE")
-                    .putExtra("app.zendato.extra.WIDGET_ROUTE_KEY", running.routeKey)
+                    .setAction(MainActivity.ACTION_WIDGET_ROUTE)
+                    .putExtra(MainActivity.EXTRA_WIDGET_ROUTE_KEY, running.routeKey)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (running.routeId != null) {
-                detail.putExtra("app.zendato.extra.WIDGET_ROUTE_ID", running.routeId);
+                detail.putExtra(MainActivity.EXTRA_WIDGET_ROUTE_ID, running.routeId);
             }
             // FLAG_UPDATE_CURRENT makes the latest render's route extras replace the earlier ones.
             // Without a route key the block gets no click handler.
@@ -390,9 +390,9 @@ public class TimeTrackingWidgetProvider extends AppWidgetProvider {
         // This fill-in carries no action type, so the receiver opens the route. With no route key,
         // the tap does nothing.
         if (item.routeKey != null) {
-            fill.putExtra("app.zendato.extra.WIDGET_ROUTE_KEY", item.routeKey);
+            fill.putExtra(MainActivity.EXTRA_WIDGET_ROUTE_KEY, item.routeKey);
             if (item.routeId != null) {
-                fill.putExtra("app.zendato.extra.WIDGET_ROUTE_ID", item.routeId);
+                fill.putExtra(MainActivity.EXTRA_WIDGET_ROUTE_ID, item.routeId);
             }
         }
         view.setOnClickFillInIntent(R.id.widget_row, fill);
@@ -435,8 +435,8 @@ public class TimeTrackingWidgetProvider extends AppWidgetProvider {
 
     private static PendingIntent openAppIntent(Context context) {
         Intent intent = new Intent(context, MainActivity.class)
-                .setAction("app.zendato.action.WIDGET_ROUTE")
-                .putExtra("app.zendato.extra.WIDGET_ROUTE_KEY", "time_tracking")
+                .setAction(MainActivity.ACTION_WIDGET_ROUTE)
+                .putExtra(MainActivity.EXTRA_WIDGET_ROUTE_KEY, "time_tracking")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return PendingIntent.getActivity(context, REQUEST_HEADER, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -55,8 +55,8 @@ public class WidgetActionReceiver extends BroadcastReceiver {
             Bundle extras = intent.getExtras();
             Object raw = extras == null ? null : extras.get(EXTRA_ACTION_VALUE);
             actionValue = raw instanceof Integer ? (Integer) raw : null;
-            routeKey = intent.getStringExtra("app.zendato.extra.WIDGET_ROUTE_KEY");
-            routeId = intent.getStringExtra("app.zendato.extra.WIDGET_ROUTE_ID");
+            routeKey = intent.getStringExtra(MainActivity.EXTRA_WIDGET_ROUTE_KEY);
+            routeId = intent.getStringExtra(MainActivity.EXTRA_WIDGET_ROUTE_ID);
         } catch (RuntimeException ignored) {
             // Malformed extras: drop the tap.
             return;
@@ -137,12 +137,12 @@ public class WidgetActionReceiver extends BroadcastReceiver {
         // `FLAG_ACTIVITY_NEW_TASK` is required because a receiver has no activity task to launch
         // into.
         Intent intent = new Intent(context, MainActivity.class)
-                .setAction("app.zendato.action.WIDGET_ROUTE")
-                .putExtra("app.zendato.extra.WIDGET_ROUTE_KEY", routeKey)
+                .setAction(MainActivity.ACTION_WIDGET_ROUTE)
+                .putExtra(MainActivity.EXTRA_WIDGET_ROUTE_KEY, routeKey)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The route id is optional and is added only when present.
         if (routeId != null) {
-            intent.putExtra("app.zendato.extra.WIDGET_ROUTE_ID", routeId);
+            intent.putExtra(MainActivity.EXTRA_WIDGET_ROUTE_ID, routeId);
         }
         context.startActivity(intent);
     }

@@ -169,9 +169,9 @@ public class YourDayWidgetProvider extends AppWidgetProvider {
         // Rows without a routeKey get no row-tap fill-in. Both this and the checkbox fill-in merge
         // into the shared row template, and their extras tell them apart.
         if (item.routeKey != null) {
-            Intent fill = new Intent().putExtra("app.zendato.extra.WIDGET_ROUTE_KEY",
+            Intent fill = new Intent().putExtra(MainActivity.EXTRA_WIDGET_ROUTE_KEY,
                 item.routeKey);
-            if (item.routeId != null) fill.putExtra("app.zendato.extra.WIDGET_ROUTE_ID", item.routeId);
+            if (item.routeId != null) fill.putExtra(MainActivity.EXTRA_WIDGET_ROUTE_ID, item.routeId);
             views.setOnClickFillInIntent(R.id.widget_row, fill);
         }
         return views;
@@ -182,10 +182,10 @@ public class YourDayWidgetProvider extends AppWidgetProvider {
         boolean checked = item.actionChecked
             || WidgetCache.isActionActive(context, KIND, item.id);
         Intent fill = new Intent()
-            .putExtra("app.zendato.extra.WIDGET_ACTION_KIND", KIND.id)
-            .putExtra("app.zendato.extra.WIDGET_ACTION_TYPE", item.actionType)
-            .putExtra("app.zendato.extra.WIDGET_ACTION_KEY", item.actionKey)
-            .putExtra("app.zendato.extra.WIDGET_ACTION_ID", item.id);
+            .putExtra(WidgetActionReceiver.EXTRA_ACTION_KIND, KIND.id)
+            .putExtra(WidgetActionReceiver.EXTRA_ACTION_TYPE, item.actionType)
+            .putExtra(WidgetActionReceiver.EXTRA_ACTION_KEY, item.actionKey)
+            .putExtra(WidgetActionReceiver.EXTRA_ACTION_ID, item.id);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             views.setCompoundButtonChecked(R.id.widget_row_check, checked);
             // A checked box is disabled, so the widget never sends an uncheck.
@@ -237,7 +237,7 @@ public class YourDayWidgetProvider extends AppWidgetProvider {
             ? PendingIntent.FLAG_MUTABLE : 0;
         return PendingIntent.getBroadcast(context, REQUEST_ROW_TEMPLATE,
             new Intent(context, WidgetActionReceiver.class)
-                .setAction("app.zendato.action.WIDGET_ROW_TAP"),
+                .setAction(WidgetActionReceiver.ACTION_ROW_TAP),
             PendingIntent.FLAG_UPDATE_CURRENT | mutable);
     }
 }
