@@ -223,12 +223,12 @@ public class CheckInWidgetProvider extends AppWidgetProvider {
     // A tap on this slider is still in flight: its options are dimmed and disabled below.
     // Only scale items track this.
     boolean busy =
-        "scale".equals(item.actionType)
+        WidgetPayload.ACTION_SCALE.equals(item.actionType)
             && WidgetCache.isActionActive(context, KIND, item.id);
 
     // Only scale items show options, and at most six, one per OPTION_VIEWS slot. Unused slots are
     // hidden so a row with three options shows exactly three.
-    int count = "scale".equals(item.actionType) ? item.options.size() : 0;
+    int count = WidgetPayload.ACTION_SCALE.equals(item.actionType) ? item.options.size() : 0;
     for (int i = 0; i < OPTION_VIEWS.length; i++) {
       if (i >= count) {
         views.setViewVisibility(OPTION_VIEWS[i], View.GONE);

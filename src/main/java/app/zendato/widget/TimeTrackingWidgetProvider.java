@@ -299,7 +299,7 @@ public class TimeTrackingWidgetProvider extends AppWidgetProvider {
         }
 
         // Only a "button" row gets a header button; other action types hide it.
-        if ("button".equals(running.actionType)) {
+        if (WidgetPayload.ACTION_BUTTON.equals(running.actionType)) {
             WidgetKind kind = KIND;
             // Busy is looked up by row id, the same key the receiver marks and the worker settles.
             boolean busy = WidgetCache.isActionActive(context, kind, running.id);
@@ -378,7 +378,7 @@ public class TimeTrackingWidgetProvider extends AppWidgetProvider {
             view.setViewVisibility(R.id.widget_row_elapsed, View.GONE);
         }
 
-        if ("button".equals(item.actionType)) {
+        if (WidgetPayload.ACTION_BUTTON.equals(item.actionType)) {
             bindButton(context, view, item);
         } else {
             // Explicitly hiding the button keeps recycled rows clean.

@@ -84,11 +84,11 @@ public class WidgetActionReceiver extends BroadcastReceiver {
             String id,
             Integer value
     ) {
-        boolean isCheck = "check".equals(type);
-        boolean isScale = "scale".equals(type);
-        boolean isToggle = "toggle".equals(type);
-        boolean isCounter = "counter".equals(type);
-        boolean isButton = "button".equals(type);
+        boolean isCheck = WidgetPayload.ACTION_CHECK.equals(type);
+        boolean isScale = WidgetPayload.ACTION_SCALE.equals(type);
+        boolean isToggle = WidgetPayload.ACTION_TOGGLE.equals(type);
+        boolean isCounter = WidgetPayload.ACTION_COUNTER.equals(type);
+        boolean isButton = WidgetPayload.ACTION_BUTTON.equals(type);
         // An unknown widget kind or action type is rejected before the cache is touched.
         if (kind == null || !(isCheck || isScale || isToggle || isCounter || isButton)) return false;
         if (isScale && value == null) return false;

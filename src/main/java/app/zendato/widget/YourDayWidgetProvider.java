@@ -153,7 +153,7 @@ public class YourDayWidgetProvider extends AppWidgetProvider {
         setOptionalText(views, R.id.widget_row_subtitle, item.subtitle);
         setOptionalText(views, R.id.widget_row_time, item.timeLabel);
         int icon = iconResource(item.icon);
-        if ("check".equals(item.actionType)) {
+        if (WidgetPayload.ACTION_CHECK.equals(item.actionType)) {
             bindCheck(context, views, item);
             // Check rows show the checkbox in place of the icon.
             views.setViewVisibility(R.id.widget_row_icon, View.GONE);
