@@ -112,17 +112,17 @@ public class TimeTrackingWidgetProvider extends AppWidgetProvider {
         WidgetCache.State state = WidgetCache.state(context);
         // An unsupported device overrides every cache state: no payload is parsed and only the
         // not-supported text is shown.
-        boolean embedded = WidgetCache.isDeviceUnsupported(context);
+        boolean deviceUnsupported = WidgetCache.isDeviceUnsupported(context);
 
         WidgetPayload payload = null;
         // Only an OK cache is parsed. A missing or unparsable payload leaves null and falls
         // through to the state messages.
-        if (!embedded && state == WidgetCache.State.OK) {
+        if (!deviceUnsupported && state == WidgetCache.State.OK) {
             payload = parse(WidgetCache.payload(context, KIND));
         }
 
         String message;
-        if (embedded) {
+        if (deviceUnsupported) {
             message = context.getString(R.string.widget_not_supported);
         } else if (payload != null) {
             // With a payload, the status line is the payload's empty label, and it is visible only
@@ -236,7 +236,7 @@ public class TimeTrackingWidgetProvider extends AppWidgetProvider {
             return;
         }
         // getTimeFormat follows the device's 12/24-hour setting.
-        String time = android.text.format.DateFormat.getTimeFormat(context).format(new Date(fetchedAt));
+        String time = DateFormat.getTimeFormat(context).format(new Date(fetchedAt));
         int template = WidgetCache.isOutdated(context, KIND)
                 ? R.string.widget_outdated_at
                 : R.string.widget_updated_at;
@@ -269,7 +269,7 @@ public class TimeTrackingWidgetProvider extends AppWidgetProvider {
         int color = running.color;
         // A color of 0 means none and falls back to the accent, so a fully transparent dot cannot
         // be requested.
-        if (color == 0) {
+        if (color == WidgetPayload.NO_COLOR) {
             color = context.getColor(R.color.widget_accent);
         }
         views.setInt(R.id.widget_running_dot, "setColorFilter", color);
@@ -300,14 +300,13 @@ public class TimeTrackingWidgetProvider extends AppWidgetProvider {
 
         // Only a "button" row gets a header button; other action types hide it.
         if (WidgetPayload.ACTION_BUTTON.equals(running.actionType)) {
-            WidgetKind kind = KIND;
             // Busy is looked up by row id, the same key the receiver marks and the worker settles.
-            boolean busy = WidgetCache.isActionActive(context, kind, running.id);
+            boolean busy = WidgetCache.isActionActive(context, KIND, running.id);
             // The header is outside the list and cannot use the row template, so it needs a
             // complete broadcast intent with receiver, action and every extra.
             Intent fillIn = new Intent(context, WidgetActionReceiver.class)
                     .setAction(WidgetActionReceiver.ACTION_ROW_TAP)
-                    .putExtra(WidgetActionReceiver.EXTRA_ACTION_KIND, kind.id)
+                    .putExtra(WidgetActionReceiver.EXTRA_ACTION_KIND, KIND.id)
                     .putExtra(WidgetActionReceiver.EXTRA_ACTION_TYPE, running.actionType)
                     .putExtra(WidgetActionReceiver.EXTRA_ACTION_KEY, running.actionKey)
                     .putExtra(WidgetActionReceiver.EXTRA_ACTION_ID, running.id);
@@ -351,7 +350,7 @@ public class TimeTrackingWidgetProvider extends AppWidgetProvider {
         }
 
         int color = item.color;
-        if (color == 0) {
+        if (color == WidgetPayload.NO_COLOR) {
             color = context.getColor(R.color.widget_accent);
         }
         view.setInt(R.id.widget_row_dot, "setColorFilter", color);
@@ -401,15 +400,14 @@ public class TimeTrackingWidgetProvider extends AppWidgetProvider {
 
     /** The action row's complete tap state: start/stop glyph plus in-flight treatment. */
     private static void bindButton(Context context, RemoteViews view, WidgetPayload.Item item) {
-        WidgetKind kind = KIND;
-        boolean busy = WidgetCache.isActionActive(context, kind, item.id);
+        boolean busy = WidgetCache.isActionActive(context, KIND, item.id);
         // Any icon other than "stop", including none, shows the play glyph.
         boolean stop = "stop".equals(item.actionIcon);
 
         // These extras are merged into the row template, which supplies the receiver and
         // ACTION_ROW_TAP, so the template must stay mutable.
         Intent fillIn = new Intent()
-                .putExtra(WidgetActionReceiver.EXTRA_ACTION_KIND, kind.id)
+                .putExtra(WidgetActionReceiver.EXTRA_ACTION_KIND, KIND.id)
                 .putExtra(WidgetActionReceiver.EXTRA_ACTION_TYPE, item.actionType)
                 .putExtra(WidgetActionReceiver.EXTRA_ACTION_KEY, item.actionKey)
                 .putExtra(WidgetActionReceiver.EXTRA_ACTION_ID, item.id);
