@@ -16,6 +16,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -256,7 +257,7 @@ public class MainActivity extends BridgeActivity {
 
     private void applyKeyboardInsets() {
         // Below API 35 no listener is installed and the WebView keeps the default inset handling.
-        if (android.os.Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             return;
         }
 
@@ -497,7 +498,7 @@ public class MainActivity extends BridgeActivity {
         boolean navLight = isLightColor(navColor);
 
         Window window = getWindow();
-        if (android.os.Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // On API 35+ the app is drawn edge to edge, so the bars are painted
             // through the window background: status color on top, navigation color below
             GradientDrawable backdrop = new GradientDrawable(
@@ -510,14 +511,14 @@ public class MainActivity extends BridgeActivity {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(statusColor);
             // Before API 26 navigation bar icons can't be dark, so a light bar becomes black
-            window.setNavigationBarColor(android.os.Build.VERSION.SDK_INT >= 26 || !navLight ? navColor : Color.BLACK);
+            window.setNavigationBarColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || !navLight ? navColor : Color.BLACK);
         }
 
         // The WebView background matches the navigation bar color
         getBridge().getWebView().setBackgroundColor(navColor);
 
         // Keep the system from adding a scrim behind the navigation bar
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.setNavigationBarContrastEnforced(false);
         }
 
