@@ -129,7 +129,7 @@ public class WidgetBridgePlugin extends Plugin {
         // plugins load.
         getBridge().executeOnMainThread(() -> getBridge().addWebViewListener(new WebViewListener() {
             @Override
-            public void onPageStarted(android.webkit.WebView webView) {
+            public void onPageStarted(WebView webView) {
                 // With no target, openRoute and openPath keep their request until the new page
                 // sends "ready".
                 replyProxy = null;

@@ -82,8 +82,8 @@ final class WidgetApi {
         try {
             // put declares JSONException; if it throws, the call reports TEMPORARY_FAILURE without
             // touching the network.
-            body = new org.json.JSONObject().put("device_id", deviceId).toString();
-        } catch (org.json.JSONException error) {
+            body = new JSONObject().put("device_id", deviceId).toString();
+        } catch (JSONException error) {
             return new Result(Outcome.TEMPORARY_FAILURE, null);
         }
         // A POST needs a "data" object in a successful envelope; request reports TEMPORARY_FAILURE
